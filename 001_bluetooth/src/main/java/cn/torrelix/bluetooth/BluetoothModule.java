@@ -68,9 +68,9 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Bond states map one to one: BOND_BONDING to startBond, BOND_BONDED to
-                // BondSuccess, BOND_NONE to BondFailed. A bond removed through removeBond also
-                // ends in BOND_NONE and so arrives as BondFailed.
+                // Bond states map to callbacks: BOND_BONDING to startBond, BOND_BONDED to
+                // BondSuccess, BOND_NONE to BondFailed, or to BondRemoved when it follows
+                // BOND_BONDED, as after removeBond.
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                     if (device != null) {
                         // The -1 default matches none of the three states, so an intent without
@@ -86,7 +86,11 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
                             }
                         } else if (state == BluetoothDevice.BOND_NONE) {
                             if (callbackSoftReference.get() != null) {
-                                callbackSoftReference.get().BondFailed(device);
+                                if (intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1) == BluetoothDevice.BOND_BONDED) {
+                                    callbackSoftReference.get().BondRemoved(device);
+                                } else {
+                                    callbackSoftReference.get().BondFailed(device);
+                                }
                             }
                         }
                     }
@@ -111,7 +115,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             // Register for broadcasts on bond state change
             btReceiver = new MyBtReceiver(this);
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            mUniSDKInstance.getContext().registerReceiver(btReceiver, filter);
+            mUniSDKInstance.getContext().getApplicationContext().registerReceiver(btReceiver, filter);
             return true;
         }
     }
@@ -237,6 +241,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             // Stored before createBond so broadcasts that arrive during bonding find it. One slot
             // serves createBond, pairBT and removeBond, so a newer request takes over the events.
             bondback = callback;
+            btReceiver.callbackSoftReference = new SoftReference<>(this);
             BTManager.getInstance().createBond(mac);
         } else {
             callback.invoke(new Result(false, "该蓝牙设备已成功配对!"));
@@ -330,9 +335,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
      */
     @UniJSMethod(uiThread = false)
     public Result isConnected() {
-        // Tests only that some connection object exists, not that it is connected. As a
-        // uiThread=false method it returns its Result to JS synchronously.
-        if (BTManager.getInstance().getFirstConnection() != null) {
+        // Tests that the first connection exists and is connected. As a uiThread=false method it
+        // returns its Result to JS synchronously.
+        Connection connection = BTManager.getInstance().getFirstConnection();
+        if (connection != null && connection.isConnected()) {
             return new Result(true, "当前socket连接可用！");
         } else {
             return new Result(false, "当前socket连接已关闭，请重新连接！");
@@ -636,6 +642,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         }
         if (BTManager.getInstance().getBondState(mac) == BluetoothDevice.BOND_NONE) {
             bondback = callback;
+            btReceiver.callbackSoftReference = new SoftReference<>(this);
             BTManager.getInstance().createBond(mac);
         } else {
             callback.invoke(new Result(false, "该蓝牙设备已成功配对!"));
@@ -656,9 +663,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         // Removal starts only from BOND_BONDED. Its result arrives through the BOND_NONE
-        // broadcast, which is reported as a pairing failure.
+        // broadcast, which is reported as BondRemoved.
         if (BTManager.getInstance().getBondState(mac) == BluetoothDevice.BOND_BONDED) {
             bondback = callback;
+            btReceiver.callbackSoftReference = new SoftReference<>(this);
             BTManager.getInstance().removeBond(mac);
         } else {
             callback.invoke(new Result(false, "该蓝牙设备未成功配对!"));
@@ -727,6 +735,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     public void searchBT(UniJSCallback callback) {
         if (callback == null) return;
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            callback.invoke(new Result(false, "初始化蓝牙设备失败"));
+            return;
+        }
         // If Bluetooth is off, switch-on is requested and this scan is reported as failed; the
         // caller has to start the scan again once Bluetooth is on.
         if (!BTManager.getInstance().getBluetoothAdapter().isEnabled()) {
@@ -790,9 +802,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1029) {
             if (permissionCallback != null) {
-                // Only grantResults[0] decides the outcome, so on API 31+ it reflects
-                // BLUETOOTH_SCAN, the first permission requested.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Granted only if every requested permission is; an interrupted request has no results.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     permissionCallback.invoke(new Result(true, "已经获得权限！"));
                 } else {
                     permissionCallback.invoke(new Result(false, "权限被拒绝！"));
@@ -821,6 +834,13 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     }
 
     @Override
+    public void BondRemoved(BluetoothDevice device) {
+        if (bondback != null) {
+            bondback.invokeAndKeepAlive(new Result(true, "取消配对成功"));
+        }
+    }
+
+    @Override
     public void startBond(BluetoothDevice device) {
         if (bondback != null) {
             bondback.invokeAndKeepAlive(new Result(true, "配对中"));
@@ -845,7 +865,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             ret.put("errorMsg", message);
             // invoke() ends the JS callback, so scanback is cleared and a new searchBT has to
             // supply another one.
-            scanback.invoke(new Result(true, "搜索失败", ret));
+            scanback.invoke(new Result(false, "搜索失败", ret));
             scanback = null;
         }
     }

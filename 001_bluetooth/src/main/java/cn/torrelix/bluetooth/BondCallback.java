@@ -11,4 +11,6 @@ public interface BondCallback {
     void BondSuccess(BluetoothDevice device);
 
     void BondFailed(BluetoothDevice device);
+
+    void BondRemoved(BluetoothDevice device);
 }

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -74,9 +75,15 @@ public class BluetoothModuleTest {
     public void permissionRefused() throws Exception {
         assertEquals("""
                 hasPermission#0 invoke {"success":false,"msg":"权限被拒绝！"}
+                hasPermission#0 invoke {"success":false,"msg":"权限被拒绝！"}
+                hasPermission#0 invoke {"success":false,"msg":"权限被拒绝！"}
                 """, host.run("""
                 ["hasPermission"]
                 ["user.permissions", false]
+                ["hasPermission"]
+                ["user.permissions", []]
+                ["hasPermission"]
+                ["user.permissions", [true, false, true, true, true]]
                 ["user.permissions", true]
                 """));
     }
@@ -103,6 +110,13 @@ public class BluetoothModuleTest {
                 ["device.broadcast", "android.bluetooth.device.action.FOUND", {"device":"AA:BB:CC:DD:EE:02","rssi":-50}]
                 """));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        newManager();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("""
+                searchBT#0 invoke {"success":false,"msg":"初始化蓝牙设备失败"}
+                """, host.run("""
+                ["searchBT"]
+                """));
     }
 
     @Test
@@ -126,7 +140,9 @@ public class BluetoothModuleTest {
                 createBond#0 invokeAndKeepAlive {"success":true,"msg":"配对中"}
                 createBond#0 invokeAndKeepAlive {"success":true,"msg":"成功配对"}
                 pairBT#0 invoke {"success":false,"msg":"该蓝牙设备已成功配对!"}
-                removeBond#0 invokeAndKeepAlive {"success":false,"msg":"配对失败"}
+                removeBond#0 invokeAndKeepAlive {"success":true,"msg":"取消配对成功"}
+                pairBT#0 invokeAndKeepAlive {"success":true,"msg":"配对中"}
+                pairBT#0 invokeAndKeepAlive {"success":false,"msg":"配对失败"}
                 """, host.run("""
                 ["openBT"]
                 ["removeBond", {"mac":"AA:BB:CC:DD:EE:01"}]
@@ -136,7 +152,17 @@ public class BluetoothModuleTest {
                 ["pairBT", {"mac":"AA:BB:CC:DD:EE:01"}]
                 ["removeBond", {"mac":"AA:BB:CC:DD:EE:01"}]
                 ["device.broadcast", "android.bluetooth.device.action.BOND_STATE_CHANGED", {"device":"AA:BB:CC:DD:EE:01","bondState":10}]
+                ["pairBT", {"mac":"AA:BB:CC:DD:EE:02"}]
+                ["device.broadcast", "android.bluetooth.device.action.BOND_STATE_CHANGED", {"device":"AA:BB:CC:DD:EE:02","bondState":11}]
+                ["device.broadcast", "android.bluetooth.device.action.BOND_STATE_CHANGED", {"device":"AA:BB:CC:DD:EE:02","bondState":10}]
                 """).replace("openBT#0 invoke {\"success\":true,\"msg\":\"蓝牙打开操作已执行\"}\n", ""));
+        // another page's module gets the events of its own request
+        assertEquals("""
+                createBond#0 invokeAndKeepAlive {"success":true,"msg":"配对中"}
+                """, new ExampleHost().run("""
+                ["createBond", {"mac":"AA:BB:CC:DD:EE:03"}]
+                ["device.broadcast", "android.bluetooth.device.action.BOND_STATE_CHANGED", {"device":"AA:BB:CC:DD:EE:03","bondState":11}]
+                """));
     }
 
     @Test

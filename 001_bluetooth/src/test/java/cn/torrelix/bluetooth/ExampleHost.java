@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -146,6 +147,7 @@ public class ExampleHost {
                         intent.putExtra(BluetoothDevice.EXTRA_NAME, extras.getString("name"));
                     }
                     if (extras.containsKey("bondState")) {
+                        intent.putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, device.getBondState());
                         shadowOf(device).setBondState(extras.getIntValue("bondState"));
                         intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, extras.getIntValue("bondState"));
                     }
@@ -171,13 +173,17 @@ public class ExampleHost {
             }
             case "user.permissions": {
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                boolean granted = call.getBooleanValue(1);
-                int[] results = new int[request.requestedPermissions.length];
+                // true or false answers every permission; a list answers them in turn, [] cancels
+                JSONArray answers = call.get(1) instanceof JSONArray ? call.getJSONArray(1) : null;
+                String[] permissions = answers == null ? request.requestedPermissions
+                        : Arrays.copyOf(request.requestedPermissions, answers.size());
+                int[] results = new int[permissions.length];
                 for (int i = 0; i < results.length; i++) {
+                    boolean granted = answers == null ? call.getBooleanValue(1) : answers.getBooleanValue(i);
                     results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
                 }
-                if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                module.onRequestPermissionsResult(request.requestCode, permissions, results);
                 break;
             }
             default:
