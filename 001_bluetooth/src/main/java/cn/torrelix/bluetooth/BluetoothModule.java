@@ -423,14 +423,13 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         // Payload sources are tried in a fixed order and the first non-empty one is sent: bytes,
-        // hexStr, utf8, gbk, ascii. The connection is already resolved, so uuid is reused below to
-        // hold payload text.
+        // hexStr, utf8, gbk, ascii.
         JSONArray byteList = config.getJSONArray("bytes");
         if (byteList == null || byteList.isEmpty()) {
-            uuid = config.getString("hexStr");
-            if (TextUtils.isEmpty(uuid)) {
-                uuid = config.getString("utf8");
-                if (TextUtils.isEmpty(uuid)) {
+            String text = config.getString("hexStr");
+            if (TextUtils.isEmpty(text)) {
+                text = config.getString("utf8");
+                if (TextUtils.isEmpty(text)) {
                     String gbk = config.getString("gbk");
                     if (!TextUtils.isEmpty(gbk)) {
                         try {
@@ -447,11 +446,11 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
                         }
                     }
                 } else {
-                    writeDataImpl(connection, uuid.getBytes(StandardCharsets.UTF_8), callback);
+                    writeDataImpl(connection, text.getBytes(StandardCharsets.UTF_8), callback);
                 }
             } else {
                 // A null or empty result from Hex2Bytes is treated as an invalid hex string.
-                byte[] bytes = ByteTool.Hex2Bytes(uuid);
+                byte[] bytes = ByteTool.Hex2Bytes(text);
                 if (bytes == null || bytes.length == 0) {
                     callback.invoke(new Result(false, "16进制字符串错误"));
                 } else {
