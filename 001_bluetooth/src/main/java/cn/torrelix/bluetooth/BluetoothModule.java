@@ -708,7 +708,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
         if (BTManager.getInstance().getFirstConnection() == null) {
             return new Result(false, "当前无可用连接，请确保是否已连接！");
         }
-        BluetoothModule.this.callback = callback;
+        this.callback = callback;
         return new Result(true, "重置回调成功！");
     }
 
@@ -718,12 +718,12 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     @UniJSMethod(uiThread = true)
     public void registerReceivedCallback(UniJSCallback callback) {
         if (callback == null) return;
-        BluetoothModule.this.callback = callback;
+        this.callback = callback;
     }
 
     @UniJSMethod(uiThread = true)
     public void unRegisterReceivedCallback() {
-        BluetoothModule.this.callback = null;
+        this.callback = null;
     }
 
     /**
